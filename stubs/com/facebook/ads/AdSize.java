@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ad SDK, which is not rebuilt here: only what the app calls, and no ad is ever
+ * served.
+ */
+package com.facebook.ads;
+
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+}
