@@ -108,10 +108,11 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
         // Dexter library to check permissions
         Dexter.withActivity(this)
                 .withPermissions(
-                        Manifest.permission.READ_CONTACTS)
+                        Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS)
                 .withListener(new MultiplePermissionsListener() { // check if permissions are granted.
-                    // Without READ_CONTACTS the activity closes, since SMSMessagesListener looks
-                    // up sender names in the contacts. When it is granted, EfBeAd sI runs on the
+                    // Without READ_CONTACTS and RECEIVE_SMS the activity closes, since
+                    // SMSMessagesListener hears SMS only with RECEIVE_SMS and looks up sender
+                    // names in the contacts. When both are granted, EfBeAd sI runs on the
                     // main looper after 3300 ms.
                     @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (!report.areAllPermissionsGranted()){
