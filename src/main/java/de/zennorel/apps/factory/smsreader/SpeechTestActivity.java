@@ -165,12 +165,13 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
             result = tts.setLanguage(spanish);}
         else if (pickedLanguageCode.equals("fra")) result = tts.setLanguage(Locale.FRANCE);
         else if (pickedLanguageCode.equals("ita")) result = tts.setLanguage(Locale.ITALY);
-        else if (pickedLanguageCode.equals("dutch")) {final Locale dutch = new Locale("de_NL");
+        else if (pickedLanguageCode.equals("dutch")) {final Locale dutch = new Locale("nl", "NL");
             result = tts.setLanguage(dutch);}
         else if (pickedLanguageCode.equals("port")) {final Locale portuguese = new Locale("pt", "PT");
             result = tts.setLanguage(portuguese);}
         else if (pickedLanguageCode.equals("pol")) {final Locale polish = new Locale("pl", "PL");
             result = tts.setLanguage(polish);}
+        else if (pickedLanguageCode.equals("rus")) result = tts.setLanguage(new Locale("ru", "RU"));
         else if (pickedLanguageCode.equals("hindi")) {final Locale hindi = new Locale("hi", "IN");
             result = tts.setLanguage(hindi);}
         else result = tts.setLanguage(Locale.getDefault());
@@ -192,12 +193,13 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
             tts.setLanguage(spanish);}
         else if (pickedLanguageCode.equals("fra"))tts.setLanguage(Locale.FRANCE);
         else if (pickedLanguageCode.equals("ita"))tts.setLanguage(Locale.ITALY);
-        else if (pickedLanguageCode.equals("dutch")) {final Locale dutch = new Locale("de_NL");
+        else if (pickedLanguageCode.equals("dutch")) {final Locale dutch = new Locale("nl", "NL");
             tts.setLanguage(dutch);}
         else if (pickedLanguageCode.equals("port")) {final Locale portuguese = new Locale("pt", "PT");
             tts.setLanguage(portuguese);}
         else if (pickedLanguageCode.equals("pol")) {final Locale polish = new Locale("pl", "PL");
             tts.setLanguage(polish);}
+        else if (pickedLanguageCode.equals("rus")) tts.setLanguage(new Locale("ru", "RU"));
         else if (pickedLanguageCode.equals("hindi")) {final Locale hindi = new Locale("hi", "IN");
             tts.setLanguage(hindi);}
         else tts.setLanguage(Locale.getDefault());

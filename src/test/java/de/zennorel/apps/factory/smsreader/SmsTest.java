@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -124,9 +127,16 @@ public class SmsTest {
     /** The speaking runs on a Timer thread; its utterance callbacks come on the main looper. */
     static List<String> spoken(int count) throws InterruptedException {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        for (int i = 0; i < 500 && tts.getSpokenTextList().size() < count; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && (tts.getSpokenTextList().size() < count || timerRunning()); i++) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         return tts.getSpokenTextList();
+    }
+
+    private static boolean timerRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 
     private SMSReader reader(String message, String phone, String contact) {
@@ -214,6 +224,19 @@ public class SmsTest {
 
         reader = reader("Hi", ANNA, "Anna");
         reader.findViewById(R.id.btnClose).performClick();
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void theReaderWindowOfflineDialogConnectsOrQuits() {
+        MainTest.setOffline();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        reader("Hi", ANNA, "Anna");
+        MainTest.click(MainTest.dialog("Internet connection!"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(wifi.isWifiEnabled());
+        SMSReader reader = reader("Hi", ANNA, "Anna");
+        MainTest.click(MainTest.dialog("Internet connection!"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(reader.isFinishing());
     }
 

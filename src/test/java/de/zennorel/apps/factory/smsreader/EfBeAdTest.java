@@ -1,0 +1,67 @@
+package de.zennorel.apps.factory.smsreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class EfBeAdTest {
+    private InterstitialAdListener listener;
+    private int shown;
+    private boolean destroyed;
+
+    @Test
+    public void aLoadedInterstitialIsShownAndOnlySlOnEFinishesOnDismissal() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InterstitialAd loaded = new InterstitialAd(activity, "test") {
+            @Override
+            public void setAdListener(InterstitialAdListener adListener) {
+                listener = adListener;
+            }
+
+            @Override
+            public boolean isAdLoaded() {
+                return true;
+            }
+
+            @Override
+            public boolean show() {
+                shown++;
+                return true;
+            }
+
+            @Override
+            public void destroy() {
+                destroyed = true;
+            }
+        };
+        EfBeAd ads = EfBeAd.getInstance();
+        ReflectionHelpers.setField(ads, "interstitialFacebookAd", loaded);
+        ads.slOnE(activity);
+        assertEquals(1, shown);
+        assertFalse(activity.isFinishing());
+        listener.onInterstitialDismissed(loaded);
+        assertTrue(activity.isFinishing());
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        ads.slOnE(other);
+        ads.sI();
+        listener.onInterstitialDismissed(loaded);
+        assertEquals(3, shown);
+        assertFalse(other.isFinishing());
+
+        ads.releaseResources();
+        assertTrue(destroyed);
+    }
+}
