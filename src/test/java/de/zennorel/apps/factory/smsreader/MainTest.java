@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -175,6 +177,7 @@ public class MainTest {
         assertEquals(Main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(main.getString(R.string.service_on), text(main, R.id.btnStatus));
         assertEquals(main.getString(R.string.stop_service), text(main, R.id.tvStartService));
+        assertEquals(Color.parseColor("#03A9F4"), ((ColorDrawable) main.findViewById(R.id.rl1).getBackground()).getColor());
         assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("serviceWorking", false));
 
         Main next = launch();
@@ -184,6 +187,7 @@ public class MainTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals(main.getString(R.string.service_off), text(next, R.id.btnStatus));
+        assertEquals(Color.parseColor("#ff9800"), ((ColorDrawable) next.findViewById(R.id.rl1).getBackground()).getColor());
         assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("serviceWorking", true));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefNotification", false).commit();
