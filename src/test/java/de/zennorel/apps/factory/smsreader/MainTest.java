@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -38,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -91,13 +92,12 @@ public class MainTest {
         }
     }
 
-    private void installGoSms() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.jb.gosms";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = "com.jb.gosms";
-        pm.installPackage(info);
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -139,11 +139,7 @@ public class MainTest {
 
     @Test
     public void theHouseAdIsNotShownWhileThePromotedAppIsInstalled() {
-        android.content.pm.PackageInfo tts = new android.content.pm.PackageInfo();
-        tts.packageName = "com.google.android.tts";
-        tts.applicationInfo = new android.content.pm.ApplicationInfo();
-        tts.applicationInfo.packageName = tts.packageName;
-        shadowOf(app.getPackageManager()).installPackage(tts);
+        install("com.google.android.tts");
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -199,7 +195,7 @@ public class MainTest {
 
     @Test
     public void goSmsProDialogUntilDontShowItAgain() {
-        installGoSms();
+        install("com.jb.gosms");
         Main main = launch();
         main.findViewById(R.id.tvStartService).performClick();
         click(dialog("SMS Reader Information"), DialogInterface.BUTTON_NEGATIVE);
