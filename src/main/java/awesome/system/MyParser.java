@@ -54,14 +54,14 @@ public class MyParser extends DefaultHandler {
         return link;
     }
     public boolean getDialog(){
-        // Only the exact, case-sensitive string "true" yields true; "True" or "1" give false.
-        if(mDialog.equals("true")){
+        // Only the exact, case-sensitive string "true" yields true; "True", "1" or no attribute give false.
+        if("true".equals(mDialog)){
             return true;
         }
         return false;
     }
     public boolean getSmart(){
-        if(smart.equals("true")){
+        if("true".equals(smart)){
             return true;
         }
         return false;

@@ -108,7 +108,8 @@ public class BaseActivity extends AppCompatActivity {
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (!mWifi.isConnected() && !mMobile.isConnected()) {
+        // a network type may be missing on the device, such as mobile on a Wi-Fi-only tablet
+        if ((mWifi == null || !mWifi.isConnected()) && (mMobile == null || !mMobile.isConnected())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Internet connection!");
                 builder.setMessage("You don't have internet connection !").setCancelable(false).setPositiveButton("Connect!", new DialogInterface.OnClickListener() {

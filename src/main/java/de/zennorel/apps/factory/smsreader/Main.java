@@ -484,6 +484,8 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // settings changed meanwhile, such as the notification, apply on return
+        loadDefaultPreferences();
         // Reloads the interstitial on resume and again before the exit dialog.
         EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
     }
@@ -497,6 +499,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
     @Override
     protected void onDestroy() {
         EfBeAd.getInstance().releaseResources();
+        adView.destroy();
         super.onDestroy();
         // tts is created in initializeViews during onCreate, and shutdown frees the engine
         // connection.

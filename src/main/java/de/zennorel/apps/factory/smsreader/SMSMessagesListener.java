@@ -76,9 +76,11 @@ public class SMSMessagesListener extends BroadcastReceiver {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
 
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+        Cursor cursor = null;
         try {
+            // Without READ_CONTACTS the query throws, and the SMS goes on without a name.
+            cursor = context.getContentResolver().query(uri,
+                    new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
             if (cursor != null) {
                 // If there is no match, moveToFirst returns false and getString throws. The catch
                 // below swallows that, and contactName is not assigned.

@@ -104,8 +104,8 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
         // the engine for TTS
         tts = new TextToSpeech(this, this);
 
-        // This fills message and contactName. onInit runs later and speaks them, so with no extras
-        // nothing is shown or read.
+        // This fills message and contactName and shows them. onInit runs later and speaks them, so
+        // with no extras nothing is shown or read.
         getDataFromExtras();
 
         // set the volume level of music stream
@@ -282,6 +282,8 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
             message = extras.getString(MESSAGE_KEY);
             phoneNumber = extras.getString(PHONE_NUMBER_KEY);
             contactName = extras.getString(CONTACT_NAME_KEY);
+            // shown even when the speech engine never gets ready
+            txtText.setText(message);
 
             // if contact does not exist, set the phone number only
             if (TextUtils.isEmpty(contactName)) {
@@ -350,7 +352,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                     txtText.setText(message);
                     // if auto read is ON!
                     if (isAutoReadOn) {
-                        // if sender should be spoken, say the contact name
+                        // if sender should be spoken, say the contact name, or the number without one
                         if (isCallerReadOn) {
                             // The speak call runs on the Timer's own thread after readerTimeDelay
                             // ms; with 0 it runs at once.
@@ -358,7 +360,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                                     new TimerTask() {
                                         @Override
                                         public void run() {
-                                            speakOutWithCallerName(contactName, message, myHashAlarm);
+                                            speakOutWithCallerName(TextUtils.isEmpty(contactName) ? phoneNumber : contactName, message, myHashAlarm);
                                         }
                                     },
                                     readerTimeDelay // delay for reading the message
@@ -397,9 +399,8 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                 case "ger":  // language code for German
                     setLanguage = tts.setLanguage(Locale.GERMANY);
                     break;
-                case "enguk":  // language code for English
-                    // Locale.ENGLISH has a language but no country, unlike the "engus" case.
-                    setLanguage = tts.setLanguage(Locale.ENGLISH);
+                case "enguk":  // language code for English (UK)
+                    setLanguage = tts.setLanguage(Locale.UK);
                     break;
                 case "engus":  // language code for English (US)
                     Locale loc_engus = new Locale("en", "US");

@@ -30,7 +30,10 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
             volumeLevel; // from 0 to 15
     private boolean
             isAutoReadOn = true,
-            isCallerReadOn = false;
+            isCallerReadOn = false,
+            isEngineReady = false;
+    // messages scheduled for reading whose utterance has not yet completed
+    private int messagesToRead = 0;
     private String
             pickedLanguageCode;
 
@@ -79,6 +82,8 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
         // The intent is null when the system restarts the service after killing it. The fields
         // then keep whatever they held before.
         if (intent != null) getDataFromExtras(intent);
+        // A message that comes after the engine is ready is read the way onInit reads the first.
+        if (isEngineReady) onInit(TextToSpeech.SUCCESS);
         // The superclass returns a sticky start mode, which is what allows the null-intent restart
         // handled above.
         return super.onStartCommand(intent, flags, startId);
@@ -89,8 +94,7 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
      */
     @Override
     public void onCreate() {
-        // onInit runs only once per engine. A message that arrives by a later start command, after
-        // the engine is ready, is stored but not read.
+        // onInit reads the first message; onStartCommand reads later ones once the engine is ready.
         tts = new TextToSpeech(this, this);
         myHashAlarm = new HashMap<>();
         // Plays the speech on the music stream, whose volume is set below. The ID is what
@@ -157,10 +161,11 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
      */
     @Override
     public void onUtteranceCompleted(String incString) {
-        // when the message has been read, stop the service
-        if (incString.equals(SOME_MESSAGE)) {
+        // when the last message has been read, stop the service
+        if (incString.equals(SOME_MESSAGE) && --messagesToRead <= 0) {
             // Only the message utterance carries this ID, so the service stops after the message
-            // and not after the name. onDestroy then shuts the engine down.
+            // and not after the name. A message cut off by a newer one completes too, so the
+            // service waits for that one. onDestroy then shuts the engine down.
             stopSelf();
         }
     }
@@ -173,20 +178,24 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
+            isEngineReady = true;
             int result = setPickedLanguageToLocale();
             // Any result other than missing data or not supported counts as usable.
             if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
                 tts.setOnUtteranceCompletedListener(this);
                 // if text is not empty, read the message
                 if (!TextUtils.isEmpty(message) && isAutoReadOn) {
-                    // if sender should be spoken, say the contact name
+                    messagesToRead++;
+                    // kept for the task, since a newer message replaces the fields before it runs
+                    final String text = message, sender = TextUtils.isEmpty(contactName) ? phoneNumber : contactName;
+                    // if sender should be spoken, say the contact name, or the number without one
                     if (isCallerReadOn) {
                         // The speak call runs on the Timer's own thread after readerTimeDelay ms.
                         new Timer().schedule(
                                 new TimerTask() {
                                     @Override
                                     public void run() {
-                                        speakOutWithCallerName(contactName, message, myHashAlarm);
+                                        speakOutWithCallerName(sender, text, myHashAlarm);
                                     }
                                 },
                                 readerTimeDelay // delay for reading the message
@@ -196,7 +205,7 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
                                 new TimerTask() {
                                     @Override
                                     public void run() {
-                                        speakOutWithoutCallerName(message, myHashAlarm);
+                                        speakOutWithoutCallerName(text, myHashAlarm);
                                     }
                                 },
                                 readerTimeDelay // delay for reading the message
@@ -205,6 +214,8 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
                 }
             }
         }
+        // nothing is left to read, so the service and its engine are not kept
+        if (messagesToRead == 0) stopSelf();
     }
 
     /**
@@ -224,8 +235,8 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
                 case "ger":  // language code for German
                     setLanguage = tts.setLanguage(Locale.GERMANY);
                     break;
-                case "enguk":  // language code for English
-                    setLanguage = tts.setLanguage(Locale.ENGLISH);
+                case "enguk":  // language code for English (UK)
+                    setLanguage = tts.setLanguage(Locale.UK);
                     break;
                 case "engus":  // language code for English (US)
                     setLanguage = tts.setLanguage(new Locale("en", "US"));

@@ -158,7 +158,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         int result = 0;
         if (pickedLanguageCode.equals("def")) result = tts.setLanguage(Locale.getDefault());
         else if (pickedLanguageCode.equals("ger")) result = tts.setLanguage(Locale.GERMANY);
-        else if (pickedLanguageCode.equals("enguk")) result = tts.setLanguage(Locale.ENGLISH);
+        else if (pickedLanguageCode.equals("enguk")) result = tts.setLanguage(Locale.UK);
         else if (pickedLanguageCode.equals("engus")) {final Locale engus = new Locale("en", "US");
             result = tts.setLanguage(engus);}
         else if (pickedLanguageCode.equals("spa")) {final Locale spanish = new Locale("es", "ES");
@@ -185,7 +185,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
     private void setLanguageDynamically(){
         if (pickedLanguageCode.equals("def"))tts.setLanguage(Locale.getDefault());
         else if (pickedLanguageCode.equals("ger"))tts.setLanguage(Locale.GERMANY);
-        else if (pickedLanguageCode.equals("enguk"))tts.setLanguage(Locale.ENGLISH);
+        else if (pickedLanguageCode.equals("enguk"))tts.setLanguage(Locale.UK);
         else if (pickedLanguageCode.equals("engus")) {
             final Locale engus = new Locale("en", "US");
             tts.setLanguage(engus);}

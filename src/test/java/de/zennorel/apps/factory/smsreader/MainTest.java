@@ -30,6 +30,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import awesome.system.MyParser;
+
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
@@ -37,12 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.Arrays;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -138,10 +146,16 @@ public class MainTest {
     }
 
     @Test
-    public void theHouseAdIsNotShownWhileThePromotedAppIsInstalled() {
+    public void theHouseAdIsNotShownWhileThePromotedAppIsInstalled() throws Exception {
         install("com.google.android.tts");
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // a promo that leaves out the dialog and smart attributes
+        MyParser parser = new MyParser();
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<promo title=\"Better voices\"/>")), parser);
+        assertFalse(parser.getDialog());
+        assertFalse(parser.getSmart());
     }
 
     @Test
@@ -191,6 +205,13 @@ public class MainTest {
         quiet.findViewById(R.id.tvStartService).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        // turned on in Settings, then back on the main screen
+        quiet.findViewById(R.id.tvStartService).performClick();
+        ActivityController<Main> back = Robolectric.buildActivity(Main.class).setup();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefNotification", true).commit();
+        back.pause().resume().get().findViewById(R.id.tvStartService).performClick();
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
@@ -262,5 +283,10 @@ public class MainTest {
         main = launch();
         click(dialog("Internet connection!"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
+        launch();
+        dialog("Internet connection!");
     }
 }

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -44,6 +46,7 @@ public class SmsTest {
 
     @Before
     public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
             @Override
@@ -53,6 +56,9 @@ public class SmsTest {
 
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                if (app.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    throw new SecurityException("READ_CONTACTS not granted");
+                }
                 MatrixCursor cursor = new MatrixCursor(projection);
                 if (uri.getLastPathSegment().equals(ANNA)) cursor.addRow(new Object[]{"Anna"});
                 return cursor;
@@ -157,6 +163,10 @@ public class SmsTest {
     public void anUnknownSenderComesWithTheNumberAlone() {
         receive(STRANGER, "Hello");
         assertExtras(nextStarted(), "Hello", STRANGER, null);
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        receive(ANNA, "Hi");
+        assertExtras(nextStarted(), "Hi", ANNA, null);
     }
 
     @Test
@@ -184,6 +194,7 @@ public class SmsTest {
     public void theReaderWindowShowsTheSenderAndReadsTheMessage() throws InterruptedException {
         SMSReader reader = reader("See you at 8", ANNA, "Anna");
         assertEquals("Anna", text(reader, R.id.textViewAuthor));
+        assertEquals("See you at 8", text(reader, R.id.textViewText)); // before the engine is ready
         engineReady();
         assertEquals("See you at 8", text(reader, R.id.textViewText));
         assertEquals(Arrays.asList("See you at 8"), spoken(1));
@@ -202,6 +213,10 @@ public class SmsTest {
         engineReady();
         assertEquals(Arrays.asList("Anna", "Call me"), spoken(2));
         assertTrue(reader.isFinishing());
+
+        reader("Hi", STRANGER, null);
+        engineReady();
+        assertEquals(Arrays.asList(STRANGER, "Hi"), spoken(2));
     }
 
     @Test
@@ -248,7 +263,16 @@ public class SmsTest {
                 .putExtra("phone", ANNA).putExtra("contacts", "Anna");
         SMSReaderService service = Robolectric.buildService(SMSReaderService.class, intent).create().startCommand(0, 1).get();
         engineReady();
-        assertEquals(Arrays.asList("Anna", "Call me"), spoken(2));
+        // a second SMS while the first is read, from a number with no contact
+        service.onStartCommand(new Intent(app, SMSReaderService.class).putExtra("message", "Hi").putExtra("phone", STRANGER), 0, 2);
+        List<String> said = spoken(4);
+        assertEquals(4, said.size());
+        assertTrue(said.containsAll(Arrays.asList("Anna", "Call me", STRANGER, "Hi")));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("smsReaderAutoRead", false).commit();
+        service = Robolectric.buildService(SMSReaderService.class, intent).create().startCommand(0, 1).get();
+        engineReady();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
