@@ -349,7 +349,6 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
 
                 // if text is not empty, read the message
                 if (!TextUtils.isEmpty(message)) {
-                    txtText.setText(message);
                     // if auto read is ON!
                     if (isAutoReadOn) {
                         // if sender should be spoken, say the contact name, or the number without one
