@@ -66,10 +66,10 @@ public class BaseActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("Quit!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The activity is finished inside EfBeAd, after the interstitial is
+                        // The activity is finished inside FacebookAd, after the interstitial is
                         // dismissed or at once if no ad is loaded, so this button needs no
                         // finish() of its own.
-                        EfBeAd.getInstance().slOnE(activity);//show facebook ad, and then finish the activity
+                        FacebookAd.getInstance().showOnExit(activity);//show facebook ad, and then finish the activity
                     }
                 });
         builder.create().show();

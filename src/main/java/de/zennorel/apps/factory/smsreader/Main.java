@@ -49,7 +49,7 @@ import java.util.List;
 public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
 
     private TextToSpeech tts;
-    private FloActBut fab;
+    private FloatingActionButton fab;
     private NotificationManager notifiManager;
     private SMSMessagesListener smsReceiver;
     private Button btnStatus;
@@ -112,8 +112,8 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
                 .withListener(new MultiplePermissionsListener() { // check if permissions are granted.
                     // Without READ_CONTACTS and RECEIVE_SMS the activity closes, since
                     // SMSMessagesListener hears SMS only with RECEIVE_SMS and looks up sender
-                    // names in the contacts. When both are granted, EfBeAd sI runs on the
-                    // main looper after 3300 ms.
+                    // names in the contacts. When both are granted, FacebookAd showInterstitial runs
+                    // on the main looper after 3300 ms.
                     @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (!report.areAllPermissionsGranted()){
                            finish();
@@ -125,7 +125,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
                                 @Override
                                 public void run() {
 
-                                    EfBeAd.getInstance().sI();
+                                    FacebookAd.getInstance().showInterstitial();
                                 }
                             }, 3300);
 
@@ -138,7 +138,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
                     }
                 }).check();
 
-        EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
+        FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
         setBarColor();
         initializeViews();
         loadDefaultPreferences();
@@ -457,7 +457,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
      * Floating button with message to rate a app
      */
     private void addFab() {
-        fab = new FloActBut.Builder(this)
+        fab = new FloatingActionButton.Builder(this)
                 .withDrawable(getResources().getDrawable(R.drawable.star))
                 .withButtonColor(Color.parseColor("#2196f3"))
                 .withGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL)
@@ -487,18 +487,18 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
         // settings changed meanwhile, such as the notification, apply on return
         loadDefaultPreferences();
         // Reloads the interstitial on resume and again before the exit dialog.
-        EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
+        FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
     }
 
     @Override
     public void onBackPressed() {
-        EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
+        FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
         showExitDialog(Main.this);
     }
 
     @Override
     protected void onDestroy() {
-        EfBeAd.getInstance().releaseResources();
+        FacebookAd.getInstance().releaseResources();
         adView.destroy();
         super.onDestroy();
         // tts is created in initializeViews during onCreate, and shutdown frees the engine

@@ -56,7 +56,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         adView.loadAd();
 
         setBarColor();
-        EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
+        FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
         loadElements();
         loadDefaultPreferences();
 
@@ -80,7 +80,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EfBeAd.getInstance().sI();
+                FacebookAd.getInstance().showInterstitial();
             }
         }, 4000);
         //END OF AD
@@ -207,7 +207,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
 
     public void onBackPressed() {
         super.onBackPressed();
-        EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
+        FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
         //AD
         Handler myHandler = new Handler(Looper.getMainLooper());
         // Posted after super.onBackPressed, so it runs 2.5 seconds after the activity starts
@@ -215,7 +215,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EfBeAd.getInstance().sI();
+                FacebookAd.getInstance().showInterstitial();
             }
         }, 2500);
         //END OF AD
@@ -265,7 +265,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
 
         // QUEUE_FLUSH drops any utterance still playing before this text starts.
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
-        EfBeAd.getInstance().earlyInterestitialLoad(getApplicationContext());
+        FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
 
     }
 

@@ -113,7 +113,7 @@ public class MainTest {
         Main main = launch();
         assertEquals(main.getString(R.string.service_off), text(main, R.id.btnStatus));
         ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof FloActBut);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof FloatingActionButton);
     }
 
     @Test

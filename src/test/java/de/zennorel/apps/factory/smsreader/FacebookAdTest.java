@@ -16,13 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class EfBeAdTest {
+public class FacebookAdTest {
     private InterstitialAdListener listener;
     private int shown;
     private boolean destroyed;
 
     @Test
-    public void aLoadedInterstitialIsShownAndOnlySlOnEFinishesOnDismissal() {
+    public void aLoadedInterstitialIsShownAndOnlyShowOnExitFinishesOnDismissal() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         InterstitialAd loaded = new InterstitialAd(activity, "test") {
             @Override
@@ -46,17 +46,17 @@ public class EfBeAdTest {
                 destroyed = true;
             }
         };
-        EfBeAd ads = EfBeAd.getInstance();
+        FacebookAd ads = FacebookAd.getInstance();
         ReflectionHelpers.setField(ads, "interstitialFacebookAd", loaded);
-        ads.slOnE(activity);
+        ads.showOnExit(activity);
         assertEquals(1, shown);
         assertFalse(activity.isFinishing());
         listener.onInterstitialDismissed(loaded);
         assertTrue(activity.isFinishing());
 
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        ads.slOnE(other);
-        ads.sI();
+        ads.showOnExit(other);
+        ads.showInterstitial();
         listener.onInterstitialDismissed(loaded);
         assertEquals(3, shown);
         assertFalse(other.isFinishing());

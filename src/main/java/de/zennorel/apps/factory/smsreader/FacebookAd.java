@@ -10,18 +10,19 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
 /**
- * Lazily created, unsynchronized singleton holding one shared interstitial. earlyInterestitialLoad
- * must run before slOnE or sI, because both call setAdListener on the field first.
+ * Lazily created, unsynchronized singleton holding one shared interstitial. earlyInterstitialLoad
+ * must run before showOnExit or showInterstitial, because both call setAdListener on the field
+ * first.
  */
-public class EfBeAd {
+public class FacebookAd {
     private InterstitialAd interstitialFacebookAd;
-    public static EfBeAd instance;
+    public static FacebookAd instance;
 
-    private EfBeAd() {}
+    private FacebookAd() {}
 
-    public static EfBeAd getInstance() {
+    public static FacebookAd getInstance() {
         if (instance == null) {
-            instance = new EfBeAd();
+            instance = new FacebookAd();
         }
         return instance;
     }
@@ -30,7 +31,7 @@ public class EfBeAd {
      * Always ends by finishing mActivity: at once when no ad is loaded or show() throws, otherwise
      * on dismissal or load error.
      */
-    public void slOnE(final Activity mActivity) {
+    public void showOnExit(final Activity mActivity) {
 
         interstitialFacebookAd.setAdListener(new InterstitialAdListener() {
 
@@ -80,10 +81,10 @@ public class EfBeAd {
 
 
     /**
-     * Shows a loaded ad without finishing anything. It replaces any listener set by slOnE, so a
-     * later dismissal no longer finishes that activity.
+     * Shows a loaded ad without finishing anything. It replaces any listener set by showOnExit, so
+     * a later dismissal no longer finishes that activity.
      */
-    public void sI() {
+    public void showInterstitial() {
 
         interstitialFacebookAd.setAdListener(new InterstitialAdListener() {
 
@@ -125,7 +126,7 @@ public class EfBeAd {
     }
 
 
-    public void earlyInterestitialLoad(Context context){
+    public void earlyInterstitialLoad(Context context){
          // Each call replaces the held ad with a new one and starts loading it for later use.
          interstitialFacebookAd = new InterstitialAd(context, "YOUR_PLACEMENT_ID");
             interstitialFacebookAd.loadAd();// load facebook interstitial ad for next opening!

@@ -13,14 +13,14 @@ import android.widget.FrameLayout;
  * Round floating action button: a circle in the button colour with the drawable on it. The
  * Builder adds it to the activity's content frame at the given gravity and margins.
  */
-public class FloActBut extends View {
+public class FloatingActionButton extends View {
 
     private static final int SIZE_DP = 56;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Drawable drawable;
 
-    public FloActBut(Context context) {
+    public FloatingActionButton(Context context) {
         super(context);
         setClickable(true);
     }
@@ -68,8 +68,8 @@ public class FloActBut extends View {
             return this;
         }
 
-        public FloActBut create() {
-            FloActBut button = new FloActBut(activity);
+        public FloatingActionButton create() {
+            FloatingActionButton button = new FloatingActionButton(activity);
             button.drawable = drawable;
             button.paint.setColor(color);
             float density = activity.getResources().getDisplayMetrics().density;
