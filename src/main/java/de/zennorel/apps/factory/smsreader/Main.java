@@ -81,7 +81,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
     /**
      * Must be an exact package name, because isAppInstalled looks it up with getApplicationInfo.
      */
-    private final String PACKAGE_NAME_PATTERN = "com.jb.gosms";
+    private final String GO_SMS_PRO_PACKAGE_NAME = "com.jb.gosms";
     private final String DIALOG_KEY = "keydialog";
     private final String SERVICE_WORKING_KEY = "serviceWorking";
     private final String NOTIFICATION_KEY = "prefNotification";
@@ -318,7 +318,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
      * If users has installed Go Sms Pro on his device, we will inform him about it
      */
     private void showDialogWithGoSmsPro() {
-        if (isAppInstalled(this, PACKAGE_NAME_PATTERN)) {
+        if (isAppInstalled(this, GO_SMS_PRO_PACKAGE_NAME)) {
              // Read again on every start, so choosing "Don't show it again!" takes effect at once.
              dontShowDialogWithGo = servicePrefs.getBoolean(DIALOG_KEY, false);
             if (!dontShowDialogWithGo) {

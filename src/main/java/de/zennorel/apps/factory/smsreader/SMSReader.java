@@ -64,11 +64,11 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
     private ConnectivityManager connManager;
 
     // hashmap for speaker settings
-    private HashMap<String, String> myHashAlarm;
+    private HashMap<String, String> speechParams;
 
     // some static final Strings delarations
     private static final String
-            SOME_MESSAGE = "SOME MESSAGE",
+            MESSAGE_UTTERANCE_ID = "SOME MESSAGE",
             SENDER_READ_KEY = "prefSendeRead",
             TTS_PITCH_KEY = "prefsPitch",
             TTS_SPEED_KEY = "prefsSpeed",
@@ -89,7 +89,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        // Must run first: it sets connManager, audioManager, the views and myHashAlarm, which the
+        // Must run first: it sets connManager, audioManager, the views and speechParams, which the
         // following steps all use.
         loadViews();
 
@@ -124,7 +124,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                 // Never speaks the sender, whatever isCallerReadOn says. It uses the same
                 // utterance ID as auto-read, so a manual read also triggers auto-close when that
                 // is on.
-                speakOutWithoutCallerName(message, myHashAlarm);
+                speakOutWithoutCallerName(message, speechParams);
             }
         });
 
@@ -263,12 +263,12 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
         txtText = (TextView) findViewById(R.id.textViewText);
         tVsmsAuthor = (TextView) findViewById(R.id.textViewAuthor);
         connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        myHashAlarm = new HashMap<>();
+        speechParams = new HashMap<>();
         // Plays the speech on the music stream, whose volume was set in onCreate.
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
         // onUtteranceCompleted matches this ID. Only the message utterance carries these params,
         // so completion fires after the message and not after the name or the pause.
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SOME_MESSAGE);
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, MESSAGE_UTTERANCE_ID);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     }
 
@@ -297,7 +297,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
     /**
      * Speak out the Message
      */
-    private void speakOutWithCallerName(String author, String message, HashMap<String, String> hashAlarm) {
+    private void speakOutWithCallerName(String author, String message, HashMap<String, String> params) {
         tts.setPitch(speakerPitch); // speaker Pitch
         tts.setSpeechRate(speakerSpeed); // speaker Speed
         // QUEUE_FLUSH drops anything still queued. The pause and the message are then appended
@@ -305,28 +305,28 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
         tts.speak(author, TextToSpeech.QUEUE_FLUSH, null);
         // 1000 ms pause between the sender and the message.
         tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
-        tts.speak(message, TextToSpeech.QUEUE_ADD, hashAlarm);
+        tts.speak(message, TextToSpeech.QUEUE_ADD, params);
     }
 
     /**
      * Speak out the Message without Contact name
      */
-    private void speakOutWithoutCallerName(String message, HashMap<String, String> hashAlarm) {
+    private void speakOutWithoutCallerName(String message, HashMap<String, String> params) {
         tts.setPitch(speakerPitch); // speaker Pitch
         tts.setSpeechRate(speakerSpeed); // speaker Speed
         // QUEUE_FLUSH means a second press restarts the reading from the start.
-        tts.speak(message, TextToSpeech.QUEUE_FLUSH, hashAlarm);
+        tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
     }
 
     /**
      * SpeechListener for checking if the message is done
      *
-     * @param incString message to be listened to
+     * @param utteranceId ID of the utterance that was read
      */
     @Override
-    public void onUtteranceCompleted(String incString) {
+    public void onUtteranceCompleted(String utteranceId) {
         // if autoCloseAfterRead is ON, close the activity
-        if (incString.equals(SOME_MESSAGE) && isAutoCloseAfterReadOn) {
+        if (utteranceId.equals(MESSAGE_UTTERANCE_ID) && isAutoCloseAfterReadOn) {
             // Reached only for the message utterance, and only when auto-close is on.
             closeActivity();
         }
@@ -359,7 +359,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                                     new TimerTask() {
                                         @Override
                                         public void run() {
-                                            speakOutWithCallerName(TextUtils.isEmpty(contactName) ? phoneNumber : contactName, message, myHashAlarm);
+                                            speakOutWithCallerName(TextUtils.isEmpty(contactName) ? phoneNumber : contactName, message, speechParams);
                                         }
                                     },
                                     readerTimeDelay // delay for reading the message
@@ -369,7 +369,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                                     new TimerTask() {
                                         @Override
                                         public void run() {
-                                            speakOutWithoutCallerName(message, myHashAlarm);
+                                            speakOutWithoutCallerName(message, speechParams);
                                         }
                                     },
                                     readerTimeDelay // delay for reading the message

@@ -48,12 +48,12 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
     private AudioManager audioManager;
 
     // hashmap for speaker settings
-    private HashMap<String, String> myHashAlarm;
+    private HashMap<String, String> speechParams;
 
     // some static final Strings declarations
     private static final String
             TAG = "SMS READER SERVICE: ",
-            SOME_MESSAGE = "SOME MESSAGE",
+            MESSAGE_UTTERANCE_ID = "SOME MESSAGE",
             SENDER_READ_KEY = "smsReaderSendeRead",
             TTS_PITCH_KEY = "ttsPitch",
             TTS_SPEED_KEY = "ttsSpeed",
@@ -96,11 +96,11 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
     public void onCreate() {
         // onInit reads the first message; onStartCommand reads later ones once the engine is ready.
         tts = new TextToSpeech(this, this);
-        myHashAlarm = new HashMap<>();
+        speechParams = new HashMap<>();
         // Plays the speech on the music stream, whose volume is set below. The ID is what
         // onUtteranceCompleted matches.
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SOME_MESSAGE);
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, MESSAGE_UTTERANCE_ID);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // These keys differ from those read by SMSReader, so the service and the activity use
@@ -135,34 +135,34 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
     /**
      * Speak out the Message
      */
-    private void speakOutWithCallerName(String author, String message, HashMap<String, String> hashAlarm) {
+    private void speakOutWithCallerName(String author, String message, HashMap<String, String> params) {
         tts.setPitch(speakerPitch); // speaker Pitch
         tts.setSpeechRate(speakerSpeed); // speaker Speed
         // QUEUE_FLUSH drops anything still queued. A 1000 ms pause and the message are then
         // appended behind the name.
         tts.speak(author, TextToSpeech.QUEUE_FLUSH, null);
         tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
-        tts.speak(message, TextToSpeech.QUEUE_ADD, hashAlarm);
+        tts.speak(message, TextToSpeech.QUEUE_ADD, params);
     }
 
     /**
      * Speak out the Message without Contact name
      */
-    private void speakOutWithoutCallerName(String message, HashMap<String, String> hashAlarm) {
+    private void speakOutWithoutCallerName(String message, HashMap<String, String> params) {
         tts.setPitch(speakerPitch); // speaker Pitch
         tts.setSpeechRate(speakerSpeed); // speaker Speed
-        tts.speak(message, TextToSpeech.QUEUE_FLUSH, hashAlarm);
+        tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
     }
 
     /**
      * SpeechListener for checking if the message is done
      *
-     * @param incString message to be listened to
+     * @param utteranceId ID of the utterance that was read
      */
     @Override
-    public void onUtteranceCompleted(String incString) {
+    public void onUtteranceCompleted(String utteranceId) {
         // when the last message has been read, stop the service
-        if (incString.equals(SOME_MESSAGE) && --messagesToRead <= 0) {
+        if (utteranceId.equals(MESSAGE_UTTERANCE_ID) && --messagesToRead <= 0) {
             // Only the message utterance carries this ID, so the service stops after the message
             // and not after the name. A message cut off by a newer one completes too, so the
             // service waits for that one. onDestroy then shuts the engine down.
@@ -195,7 +195,7 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
                                 new TimerTask() {
                                     @Override
                                     public void run() {
-                                        speakOutWithCallerName(sender, text, myHashAlarm);
+                                        speakOutWithCallerName(sender, text, speechParams);
                                     }
                                 },
                                 readerTimeDelay // delay for reading the message
@@ -205,7 +205,7 @@ public class SMSReaderService extends Service implements TextToSpeech.OnInitList
                                 new TimerTask() {
                                     @Override
                                     public void run() {
-                                        speakOutWithoutCallerName(text, myHashAlarm);
+                                        speakOutWithoutCallerName(text, speechParams);
                                     }
                                 },
                                 readerTimeDelay // delay for reading the message
