@@ -99,7 +99,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
         setContentView(R.layout.main_layout2);
 
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.adViewContainer);
+        RelativeLayout relativeLayout = findViewById(R.id.adViewContainer);
         adView = new AdView(this,  "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         relativeLayout.addView(adView);
         adView.loadAd();
@@ -118,10 +118,9 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
                         if (!report.areAllPermissionsGranted()){
                            finish();
                         } else {
-                            DialogAdWindow dialogAd = new DialogAdWindow(Main.this);
+                            new DialogAdWindow(Main.this);
 
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.postDelayed(new Runnable() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -170,8 +169,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
         tvSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(Main.this, Settings.class);
-                startActivity(intent);
+                startActivity(new Intent(Main.this, Settings.class));
             }
         });
 
@@ -185,8 +183,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
         tvTestTTS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(Main.this, SpeechTestActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(Main.this, SpeechTestActivity.class));
             }
         });
 
@@ -212,16 +209,14 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
         imgButtonSpeakerTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(Main.this, SpeechTestActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(Main.this, SpeechTestActivity.class));
             }
         });
 
         imgButtonSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(Main.this, Settings.class);
-                startActivity(intent);
+                startActivity(new Intent(Main.this, Settings.class));
             }
         });
     }
@@ -351,8 +346,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -388,8 +382,7 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -432,19 +425,19 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
      */
     private void initializeViews() {
 
-        rl = (RelativeLayout) findViewById(R.id.rl1);
-        ll = (LinearLayout) findViewById(R.id.main_layout);
+        rl = findViewById(R.id.rl1);
+        ll = findViewById(R.id.main_layout);
         // Image buttons
-        imgButtonService = (ImageButton) findViewById(R.id.btnCallSpeakerService);
-        imgButtonAbout = (ImageButton) findViewById(R.id.btnAbout);
-        imgButtonSettings = (ImageButton) findViewById(R.id.btnAppSettings);
-        imgButtonSpeakerTest = (ImageButton) findViewById(R.id.btnTestSpeaker);
+        imgButtonService = findViewById(R.id.btnCallSpeakerService);
+        imgButtonAbout = findViewById(R.id.btnAbout);
+        imgButtonSettings = findViewById(R.id.btnAppSettings);
+        imgButtonSpeakerTest = findViewById(R.id.btnTestSpeaker);
 
-        tvStartService = (TextView) findViewById(R.id.tvStartService);
-        tvSettings = (TextView) findViewById(R.id.tvSettings);
-        tvAbout = (TextView) findViewById(R.id.tvAbout);
-        tvTestTTS = (TextView) findViewById(R.id.tvSpeaker);
-        btnStatus = (Button) findViewById(R.id.btnStatus);
+        tvStartService = findViewById(R.id.tvStartService);
+        tvSettings = findViewById(R.id.tvSettings);
+        tvAbout = findViewById(R.id.tvAbout);
+        tvTestTTS = findViewById(R.id.tvSpeaker);
+        btnStatus = findViewById(R.id.btnStatus);
         addFab();
         tts = new TextToSpeech(this, this);
         // Points at the manifest receiver that startService and stopService enable and disable. It

@@ -188,8 +188,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                             finish();
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 
@@ -248,20 +247,19 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
      * Go to the Main Activity
      */
     private void goToMainActivity() {
-        Intent smsIntent = new Intent(SMSReader.this, Main.class);
-        startActivity(smsIntent);
+        startActivity(new Intent(SMSReader.this, Main.class));
     }
 
     /**
      * Load views and initialize variables
      */
     private void loadViews() {
-        btnSpeak = (Button) findViewById(R.id.btnConvertTextToSpeech);
-        btnGoToInbox = (Button) findViewById(R.id.btnGoToInbox);
-        btnClose = (Button) findViewById(R.id.btnClose);
-        btnGoToMain = (Button) findViewById(R.id.btnMain);
-        txtText = (TextView) findViewById(R.id.textViewText);
-        tVsmsAuthor = (TextView) findViewById(R.id.textViewAuthor);
+        btnSpeak = findViewById(R.id.btnConvertTextToSpeech);
+        btnGoToInbox = findViewById(R.id.btnGoToInbox);
+        btnClose = findViewById(R.id.btnClose);
+        btnGoToMain = findViewById(R.id.btnMain);
+        txtText = findViewById(R.id.textViewText);
+        tVsmsAuthor = findViewById(R.id.textViewAuthor);
         connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         speechParams = new HashMap<>();
         // Plays the speech on the music stream, whose volume was set in onCreate.
@@ -402,12 +400,10 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                     setLanguage = tts.setLanguage(Locale.UK);
                     break;
                 case "engus":  // language code for English (US)
-                    Locale loc_engus = new Locale("en", "US");
-                    setLanguage = tts.setLanguage(loc_engus);
+                    setLanguage = tts.setLanguage(new Locale("en", "US"));
                     break;
                 case "spa":  // language code for Spanish
-                    Locale loc_spn = new Locale("es", "ES");
-                    setLanguage = tts.setLanguage(loc_spn);
+                    setLanguage = tts.setLanguage(new Locale("es", "ES"));
                     break;
                 case "fra":  // language code for French
                     setLanguage = tts.setLanguage(Locale.FRANCE);
@@ -428,8 +424,7 @@ public class SMSReader extends BaseActivity implements TextToSpeech.OnInitListen
                     setLanguage = tts.setLanguage(new Locale("ru", "RU"));
                     break;
                 case "hindi":  // language code for Hindi
-                    Locale loc_h = new Locale("hi", "IN");
-                    setLanguage = tts.setLanguage(loc_h);
+                    setLanguage = tts.setLanguage(new Locale("hi", "IN"));
                     break;
                 // An unknown code falls back to the device locale, the same as "def".
                 default:

@@ -48,7 +48,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         setContentView(R.layout.testspeech_layout);
 
 
-        RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
+        RelativeLayout adContainer = findViewById(R.id.adViewContainer);
         adView = new AdView(SpeechTestActivity.this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         // Add the ad view to your activity layout
         adContainer.addView(adView);
@@ -74,10 +74,9 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
                 volumeLevel, 0);
 
         //AD
-        Handler myHandler = new Handler(Looper.getMainLooper());
         // Runs on the main thread 4 seconds after creation; it is never removed, so it also runs
         // if the activity has closed.
-        myHandler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 FacebookAd.getInstance().showInterstitial();
@@ -95,9 +94,9 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
     }
 
     private void loadElements() {
-        btnSpeak = (Button) findViewById(R.id.btnConvertTextToSpeech);
-        txtText = (EditText) findViewById(R.id.editText1);
-        settView((TextView)findViewById(R.id.textViewAuthor));
+        btnSpeak = findViewById(R.id.btnConvertTextToSpeech);
+        txtText = findViewById(R.id.editText1);
+        settView(findViewById(R.id.textViewAuthor));
         
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Places the cursor at the start of the text.
@@ -117,8 +116,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_settings:
-                Intent i = new Intent(this, Settings.class);
-                startActivityForResult(i, RESULT_SETTINGS);
+                startActivityForResult(new Intent(this, Settings.class), RESULT_SETTINGS);
                 break;
 
         }
@@ -159,21 +157,15 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         if (pickedLanguageCode.equals("def")) result = tts.setLanguage(Locale.getDefault());
         else if (pickedLanguageCode.equals("ger")) result = tts.setLanguage(Locale.GERMANY);
         else if (pickedLanguageCode.equals("enguk")) result = tts.setLanguage(Locale.UK);
-        else if (pickedLanguageCode.equals("engus")) {final Locale engus = new Locale("en", "US");
-            result = tts.setLanguage(engus);}
-        else if (pickedLanguageCode.equals("spa")) {final Locale spanish = new Locale("es", "ES");
-            result = tts.setLanguage(spanish);}
+        else if (pickedLanguageCode.equals("engus")) result = tts.setLanguage(new Locale("en", "US"));
+        else if (pickedLanguageCode.equals("spa")) result = tts.setLanguage(new Locale("es", "ES"));
         else if (pickedLanguageCode.equals("fra")) result = tts.setLanguage(Locale.FRANCE);
         else if (pickedLanguageCode.equals("ita")) result = tts.setLanguage(Locale.ITALY);
-        else if (pickedLanguageCode.equals("dutch")) {final Locale dutch = new Locale("nl", "NL");
-            result = tts.setLanguage(dutch);}
-        else if (pickedLanguageCode.equals("port")) {final Locale portuguese = new Locale("pt", "PT");
-            result = tts.setLanguage(portuguese);}
-        else if (pickedLanguageCode.equals("pol")) {final Locale polish = new Locale("pl", "PL");
-            result = tts.setLanguage(polish);}
+        else if (pickedLanguageCode.equals("dutch")) result = tts.setLanguage(new Locale("nl", "NL"));
+        else if (pickedLanguageCode.equals("port")) result = tts.setLanguage(new Locale("pt", "PT"));
+        else if (pickedLanguageCode.equals("pol")) result = tts.setLanguage(new Locale("pl", "PL"));
         else if (pickedLanguageCode.equals("rus")) result = tts.setLanguage(new Locale("ru", "RU"));
-        else if (pickedLanguageCode.equals("hindi")) {final Locale hindi = new Locale("hi", "IN");
-            result = tts.setLanguage(hindi);}
+        else if (pickedLanguageCode.equals("hindi")) result = tts.setLanguage(new Locale("hi", "IN"));
         else result = tts.setLanguage(Locale.getDefault());
         return result;
     }
@@ -186,22 +178,15 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         if (pickedLanguageCode.equals("def"))tts.setLanguage(Locale.getDefault());
         else if (pickedLanguageCode.equals("ger"))tts.setLanguage(Locale.GERMANY);
         else if (pickedLanguageCode.equals("enguk"))tts.setLanguage(Locale.UK);
-        else if (pickedLanguageCode.equals("engus")) {
-            final Locale engus = new Locale("en", "US");
-            tts.setLanguage(engus);}
-        else if (pickedLanguageCode.equals("spa")) {final Locale spanish = new Locale("es", "ES");
-            tts.setLanguage(spanish);}
+        else if (pickedLanguageCode.equals("engus")) tts.setLanguage(new Locale("en", "US"));
+        else if (pickedLanguageCode.equals("spa")) tts.setLanguage(new Locale("es", "ES"));
         else if (pickedLanguageCode.equals("fra"))tts.setLanguage(Locale.FRANCE);
         else if (pickedLanguageCode.equals("ita"))tts.setLanguage(Locale.ITALY);
-        else if (pickedLanguageCode.equals("dutch")) {final Locale dutch = new Locale("nl", "NL");
-            tts.setLanguage(dutch);}
-        else if (pickedLanguageCode.equals("port")) {final Locale portuguese = new Locale("pt", "PT");
-            tts.setLanguage(portuguese);}
-        else if (pickedLanguageCode.equals("pol")) {final Locale polish = new Locale("pl", "PL");
-            tts.setLanguage(polish);}
+        else if (pickedLanguageCode.equals("dutch")) tts.setLanguage(new Locale("nl", "NL"));
+        else if (pickedLanguageCode.equals("port")) tts.setLanguage(new Locale("pt", "PT"));
+        else if (pickedLanguageCode.equals("pol")) tts.setLanguage(new Locale("pl", "PL"));
         else if (pickedLanguageCode.equals("rus")) tts.setLanguage(new Locale("ru", "RU"));
-        else if (pickedLanguageCode.equals("hindi")) {final Locale hindi = new Locale("hi", "IN");
-            tts.setLanguage(hindi);}
+        else if (pickedLanguageCode.equals("hindi")) tts.setLanguage(new Locale("hi", "IN"));
         else tts.setLanguage(Locale.getDefault());
     }
 
@@ -209,10 +194,9 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
         super.onBackPressed();
         FacebookAd.getInstance().earlyInterstitialLoad(getApplicationContext());
         //AD
-        Handler myHandler = new Handler(Looper.getMainLooper());
         // Posted after super.onBackPressed, so it runs 2.5 seconds after the activity starts
         // finishing.
-        myHandler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 FacebookAd.getInstance().showInterstitial();
