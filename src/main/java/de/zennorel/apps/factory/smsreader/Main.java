@@ -403,9 +403,8 @@ public class Main extends BaseActivity implements TextToSpeech.OnInitListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, so any other result opens the
-            // installer for voice data.
-            if(resultCode != 1) {
+            // Any result but a pass opens the installer for voice data.
+            if(resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 try {
                     final Intent installTTSIntent = new Intent();
                     installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);

@@ -47,7 +47,7 @@ public class NotificationHelper {
 
         // Notification channels exist only from API 26. The channel must be created before notify,
         // or the notification is not shown on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The user-visible name of the channel.
             CharSequence name = "NOTIFICATION_CHANNEL_NAME";
             // The importance of the channel.
@@ -67,7 +67,7 @@ public class NotificationHelper {
     public void cancelNotification(){
         // Deleting the channel also discards any settings the user changed for it.
         // createNotification creates it again the next time it runs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // delete the channel together with the notification
             mNotificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
         }
