@@ -37,7 +37,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
     private static final String TTS_VOLUME_KEY = "prefsVolume";
     private static final String TTS_LANGUAGE_KEY = "prefLanguages";
     private String pickedLanguageCode;
-    private TextView tView;
+    private TextView authorView;
 
     private AdView adView;
 
@@ -96,7 +96,7 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
     private void loadElements() {
         btnSpeak = findViewById(R.id.btnConvertTextToSpeech);
         txtText = findViewById(R.id.editText1);
-        settView(findViewById(R.id.textViewAuthor));
+        setAuthorView(findViewById(R.id.textViewAuthor));
         
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Places the cursor at the start of the text.
@@ -253,12 +253,12 @@ public class SpeechTestActivity extends BaseActivity implements TextToSpeech.OnI
 
     }
 
-    public TextView gettView() {
-        return tView;
+    public TextView getAuthorView() {
+        return authorView;
     }
 
-    public void settView(TextView tView) {
-        this.tView = tView;
+    public void setAuthorView(TextView authorView) {
+        this.authorView = authorView;
     }
 
     /**
